@@ -208,6 +208,7 @@ private void uploadFile(){
         webView.registerHandler("stopDownload", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
+                callBackFunction = function;
                 DownLoadFileUtils.stopDownload(webView.getContext());
                 JSONObject object = new JSONObject();
                 object.put("code", 1);
