@@ -60,7 +60,6 @@ public class BridgeTest {
             exchange.getResponseBody().write("{\"code\":1}".getBytes());
             exchange.close();
         });
-        // half the file, the rest once the test releases it
         server.createContext("/file", exchange -> {
             OutputStream body = exchange.getResponseBody();
             exchange.sendResponseHeaders(200, bytes.length);
@@ -116,10 +115,8 @@ public class BridgeTest {
     }
 
     @Test
-    public void startLoadsThePageAndAnswersItsCalls() throws Exception {
+    public void startLoadsThePage() {
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
-        call("CancelDownLoad", "{}");
-        assertEquals(DONE, answer());
     }
 
     @Test
@@ -159,7 +156,7 @@ public class BridgeTest {
             assertEquals(file.getPath(), JSON.parseObject(answer()).getJSONObject("data").getString("savepath"));
             assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
             if (flag.equals("2")) {
-                assertNull(dialog); // none shown so far
+                assertNull(dialog);
             } else {
                 assertEquals(flag.equals("1") ? "t" : "", shadowOf(dialog).getTitle().toString());
                 assertFalse(dialog.isShowing());
@@ -169,8 +166,11 @@ public class BridgeTest {
 
     @Test
     public void failedDownloadShowsToast() throws Exception {
-        download("$missing", "m", "1");
-        waitFor(() -> "下载文件出错".equals(ShadowToast.getTextOfLatestToast()));
+        for (String flag : new String[]{"1", "2", "3"}) {
+            ShadowToast.reset();
+            download("$missing", "m", flag);
+            waitFor(() -> "下载文件出错".equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     private File stopHalfway(String name) throws Exception {

@@ -122,7 +122,7 @@ private void uploadFile(){
                                             JSONObject data = new JSONObject();
                                             data.put("savepath", savePath);
                                             object.put("data", data);
-                                            callBackFunction.onCallBack(object.toJSONString());
+                                            function.onCallBack(object.toJSONString());
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -148,7 +148,7 @@ private void uploadFile(){
                                             JSONObject data = new JSONObject();
                                             data.put("savepath", savePath);
                                             object.put("data", data);
-                                            callBackFunction.onCallBack(object.toJSONString());
+                                            function.onCallBack(object.toJSONString());
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             Toast.makeText(webView.getContext(),"下载文件出错",Toast.LENGTH_LONG).show();
@@ -157,7 +157,7 @@ private void uploadFile(){
 
                                     @Override
                                     public void onError(Exception e) {
-
+                                        Toast.makeText(webView.getContext(),"下载文件出错",Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }else if("3".equals(flag)){
@@ -175,7 +175,7 @@ private void uploadFile(){
                                             JSONObject data = new JSONObject();
                                             data.put("savepath",savePath);
                                             object.put("data",data);
-                                            callBackFunction.onCallBack(object.toJSONString());
+                                            function.onCallBack(object.toJSONString());
                                         }catch (Exception e){
                                             e.printStackTrace();
                                             Toast.makeText(webView.getContext(),"下载文件出错",Toast.LENGTH_LONG).show();
@@ -184,6 +184,7 @@ private void uploadFile(){
 
                                     @Override
                                     public void onError(Exception e) {
+                                        Toast.makeText(webView.getContext(),"下载文件出错",Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
