@@ -30,7 +30,7 @@ public class DownLoadFileUtils {
         download(new Handler(Looper.getMainLooper())::post, loadPath, savename, listener);
     }
 
-    public static void showDownloadProgressDialog1(Context context, String loadPath, String savename, HttpCallbackListener listener) {
+    public static void showUntitledProgressDialog(Context context, String loadPath, String savename, HttpCallbackListener listener) {
         showDownloadProgressDialog(context, loadPath, savename, null, listener);
     }
 

@@ -161,7 +161,7 @@ private void uploadFile(){
                                     }
                                 });
                             }else if("3".equals(flag)){
-                                DownLoadFileUtils.showDownloadProgressDialog1(webView.getContext(), loadPath, json.getString("savename"), new HttpCallbackListener() {
+                                DownLoadFileUtils.showUntitledProgressDialog(webView.getContext(), loadPath, json.getString("savename"), new HttpCallbackListener() {
                                     String filepath;
                                     @Override
                                     public void onSucess(String savePath) {
